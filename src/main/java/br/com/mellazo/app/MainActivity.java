@@ -106,7 +106,7 @@ public class MainActivity extends BridgeActivity {
       public void onPageLoaded(WebView v) {
         ultimaUrl = v.getUrl();
         // página nova: o teclado começa em zero
-        teclado = -1;
+        teclado = 0;
         contarAsMargens(v);
         escreverTeclado(v, 0);
       }
