@@ -37,7 +37,7 @@ public class AvisosTest {
   final NotificationManager avisos = app.getSystemService(NotificationManager.class);
 
   static RemoteMessage mensagem(String id, String titulo) {
-    RemoteMessage.Builder m = new RemoteMessage.Builder("central@fcm.googleapis.com")
+    RemoteMessage.Builder m = new RemoteMessage.Builder("central")
         .addData("para", "chamado").addData("id", id).addData("numero", "42")
         .addData("corpo", "Nova resposta");
     return (titulo == null ? m : m.addData("titulo", titulo)).build();
@@ -61,7 +61,7 @@ public class AvisosTest {
     assertEquals(1, shadowOf(avisos).getAllNotifications().size());
     servico.onMessageReceived(mensagem("8", "Chamado 43"));
     assertEquals(2, shadowOf(avisos).getAllNotifications().size());
-    servico.onMessageReceived(new RemoteMessage.Builder("central@fcm.googleapis.com").build());
+    servico.onMessageReceived(new RemoteMessage.Builder("central").build());
     assertEquals(2, shadowOf(avisos).getAllNotifications().size());
   }
 
