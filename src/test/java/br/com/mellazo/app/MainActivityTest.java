@@ -12,7 +12,9 @@ import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.util.List;
 
@@ -86,6 +88,9 @@ public class MainActivityTest {
     assertEquals(SERVIDOR, shadowOf(web).getLastLoadedUrl());
     assertEquals(Color.parseColor("#0C1413"), shadowOf(web).getBackgroundColor());
     assertTrue(nsApp(a) != null);
+    WindowInsetsControllerCompat barras =
+        WindowCompat.getInsetsController(a.getWindow(), a.getWindow().getDecorView());
+    assertFalse(barras.isAppearanceLightStatusBars() || barras.isAppearanceLightNavigationBars());
   }
 
   @Test
