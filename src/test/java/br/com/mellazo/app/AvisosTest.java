@@ -4,6 +4,7 @@ import static br.com.mellazo.app.MainActivityTest.abrir;
 import static br.com.mellazo.app.MainActivityTest.juntos;
 import static br.com.mellazo.app.MainActivityTest.launcher;
 import static br.com.mellazo.app.MainActivityTest.scripts;
+import static br.com.mellazo.app.MainActivityTest.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -67,7 +68,7 @@ public class AvisosTest {
 
   @Test
   public void umTokenNovoEGuardadoEAnunciado() {
-    WebView web = abrir(launcher()).get().getBridge().getWebView();
+    WebView web = web(abrir(launcher()).get());
     scripts(web);
     Robolectric.setupService(Avisos.class).onNewToken("novo");
     assertEquals("novo", app.getSharedPreferences("avisos", Context.MODE_PRIVATE).getString("token", ""));
@@ -93,6 +94,6 @@ public class AvisosTest {
     MainActivity a = abrir(launcher()).get();
     assertNull(avisos.getNotificationChannel(Avisos.CANAL));
     assertNull(shadowOf(a).getLastRequestedPermission());
-    assertEquals(MainActivityTest.SERVIDOR, shadowOf(a.getBridge().getWebView()).getLastLoadedUrl());
+    assertEquals(MainActivityTest.SERVIDOR, shadowOf(web(a)).getLastLoadedUrl());
   }
 }

@@ -4,6 +4,7 @@ import static br.com.mellazo.app.MainActivityTest.abrir;
 import static br.com.mellazo.app.MainActivityTest.carregar;
 import static br.com.mellazo.app.MainActivityTest.launcher;
 import static br.com.mellazo.app.MainActivityTest.scripts;
+import static br.com.mellazo.app.MainActivityTest.web;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -21,7 +22,7 @@ public class Vitrine {
 
   @Test
   public void iniciar() {
-    WebView web = abrir(launcher()).get().getBridge().getWebView();
+    WebView web = web(abrir(launcher()).get());
     String url = shadowOf(web).getLastLoadedUrl();
     System.out.println("URL: " + url);
     System.out.println("NsApp: " + (shadowOf(web).getJavascriptInterface("NsApp") != null));
